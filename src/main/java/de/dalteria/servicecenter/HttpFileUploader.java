@@ -113,8 +113,6 @@ public class HttpFileUploader extends Thread {
             conn.setDoOutput(true);
             conn.setAllowUserInteraction(true);
             conn.setUseCaches(false);
-            conn.connect();
-            conn.disconnect();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);

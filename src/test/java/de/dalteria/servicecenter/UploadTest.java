@@ -1,0 +1,190 @@
+package de.dalteria.servicecenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.FileDialog;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import server.UploadServer;
+
+public class UploadTest extends AppletTestCase {
+
+	private HttpServer myServer;
+
+	private File myStored;
+
+	@Before
+	public void startServer() throws Exception {
+		myStored = tmp.newFolder("stored");
+		myServer = UploadServer.start(0, myStored);
+	}
+
+	@After
+	public void stopServer() {
+		myServer.stop(0);
+	}
+
+	private RTUpload openOn(String pPath, String... pParams) throws Exception {
+		String[] params = Arrays.copyOf(pParams, pParams.length + 3);
+		params[pParams.length] = "uploadurl=http://localhost:" + myServer.getAddress().getPort() + pPath;
+		params[pParams.length + 1] = "getpostvariablejsfunction=postVariables()";
+		params[pParams.length + 2] = "postjsfunction=uploaded('$id$','$filename$','$info$')";
+		return open(params);
+	}
+
+	private File file(String pName, String pContent) throws Exception {
+		File file = new File(tmp.getRoot(), pName);
+		Files.write(file.toPath(), pContent.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static Transferable files(File... pFiles) {
+		return transferable(DataFlavor.javaFileListFlavor, Arrays.asList(pFiles));
+	}
+
+	private String stored(String pName) throws Exception {
+		return new String(Files.readAllBytes(new File(myStored, pName).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/*
+	 * Waits until the page has been told of pCount uploads and the buttons are back
+	 */
+	private static void waitForUploads(final RTUpload pApplet, final int pCount) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page("uploads.length == " + pCount).equals(Boolean.TRUE) && part(pApplet, 0).isVisible()
+						&& part(pApplet, 2).isVisible() && !part(pApplet, 3).isVisible();
+			}
+		});
+	}
+
+	@Test
+	public void pastedFilesAreUploadedAndThePageIsTold() throws Exception {
+		RTUpload applet = openOn("/upload");
+		clipboard(files(file("a.txt", "alpha"), file("b.txt", "beta")));
+		click(applet, 0);
+		waitForUploads(applet, 1);
+		assertEquals("alpha", stored("a.txt"));
+		assertEquals("beta", stored("b.txt"));
+		assertEquals("1,2", page("uploads[0][0]"));
+		assertEquals("a.txt,b.txt", page("uploads[0][1]"));
+	}
+
+	@Test
+	public void theBrowsedFileIsUploaded() throws Exception {
+		RTUpload applet = openOn("/upload");
+		File file = file("c.txt", "gamma");
+		click(applet, 2);
+		FileDialog dialog = waitForWindow(FileDialog.class);
+		dialog.setDirectory(file.getParent());
+		dialog.setFile(file.getName());
+		dialog.setVisible(false);
+		waitForUploads(applet, 1);
+		assertEquals("gamma", stored("c.txt"));
+	}
+
+	@Test
+	public void droppedFilesAreUploaded() throws Exception {
+		RTUpload applet = openOn("/upload");
+		final Transferable files = files(file("d.txt", "delta"), file("e.txt", "epsilon"));
+		final DropTarget target = applet.getDropTarget();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(),
+						DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+					public Transferable getTransferable() {
+						return files;
+					}
+
+					public void acceptDrop(int pAction) {
+					}
+				});
+			}
+		});
+		waitForUploads(applet, 1);
+		assertEquals("delta", stored("d.txt"));
+		assertEquals("epsilon", stored("e.txt"));
+	}
+
+	@Test
+	public void theRequestCarriesTheFieldsAndAFailedUploadIsShown() throws Exception {
+		RTUpload applet = openOn("/upload", "requestparameter=kind=report&flag");
+		clipboard(files(file("f.txt", "phi")));
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			click(applet, 0);
+			waitForUploads(applet, 1);
+		} finally {
+			System.setOut(console);
+		}
+		List<String> lines = Arrays.asList(out.toString().split("\n"));
+		assertTrue(lines.contains("kind=report"));
+		assertTrue(lines.contains("ticket=4711"));
+		assertFalse(out.toString().contains("\nflag="));
+
+		applet = openOn("/nothing");
+		click(applet, 0);
+		assertTrue(answer(null).startsWith("Upload failed!"));
+		waitForUploads(applet, 0);
+	}
+
+	@Test
+	public void thePageGetsTheValuesEscaped() throws Exception {
+		RTUpload applet = openOn("/upload");
+		clipboard(files(file("it's.txt", "quoted")));
+		click(applet, 0);
+		waitForUploads(applet, 1);
+		assertEquals("1", page("uploads[0][0]"));
+		assertEquals("it's.txt", page("uploads[0][1]"));
+		assertEquals("\n<FILEID>1</FILEID>", page("uploads[0][2]"));
+	}
+
+	@Test
+	public void aTooLargeFileAndASecondUploadAreRefused() throws Exception {
+		RTUpload applet = openOn("/upload", "MaxUploadSize=4", "text_filetolarge=$filesize$ over $maxfilesize$");
+		clipboard(files(file("big.txt", "12345")));
+		click(applet, 0);
+		assertEquals("5 over 4", answer(null));
+		waitForUploads(applet, 1);
+		assertEquals(0, myStored.list().length);
+
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		applet = open("uploadurl=http://localhost:" + silent.getLocalPort() + "/upload");
+		clipboard(files(file("small.txt", "1")));
+		click(applet, 0);
+		Socket upload = silent.accept();
+		click(applet, 0);
+		assertEquals("Upload is still in progress!", answer(null));
+		silent.close();
+		upload.close();
+		answer(null);
+	}
+}
