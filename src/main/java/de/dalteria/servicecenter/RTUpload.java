@@ -547,7 +547,7 @@ public class RTUpload extends JApplet implements ActionListener {
 					try {
 						// The path is kept in myTempFilePath so the timer branch deletes the file
 						// once the upload has finished.
-						myTempFilePath = System.getProperty("java.io.tmpdir") + "\\" + fileName;
+						myTempFilePath = System.getProperty("java.io.tmpdir") + File.separator + fileName;
 						screenshotFile = saveScreenshot(screenshot, myTempFilePath);
 					} catch (Exception ex) {
 						debug("Could not save temporary file: " + ex);

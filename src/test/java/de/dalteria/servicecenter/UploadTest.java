@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -94,6 +97,28 @@ public class UploadTest extends AppletTestCase {
 		assertEquals("beta", stored("b.txt"));
 		assertEquals("1,2", page("uploads[0][0]"));
 		assertEquals("a.txt,b.txt", page("uploads[0][1]"));
+	}
+
+	@Test
+	public void aPastedImageIsUploadedAsJpegUnderItsName() throws Exception {
+		RTUpload applet = openOn("/upload");
+		clipboard(transferable(DataFlavor.imageFlavor, new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB)));
+		click(applet, 0);
+		answer("shot");
+		waitForUploads(applet, 1);
+		BufferedImage image = ImageIO.read(new File(myStored, "shot.jpg"));
+		assertEquals(40, image.getWidth());
+		assertEquals(30, image.getHeight());
+		assertFalse(new File(System.getProperty("java.io.tmpdir"), "shot.jpg").exists());
+
+		click(applet, 0);
+		answer("");
+		waitForUploads(applet, 2);
+		assertTrue(new File(myStored, "screenshot.jpg").exists());
+
+		clipboard(new StringSelection("text"));
+		click(applet, 0);
+		assertEquals("No suitable objects in the clipboard", answer(null));
 	}
 
 	@Test
