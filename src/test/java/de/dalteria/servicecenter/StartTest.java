@@ -15,7 +15,7 @@ public class StartTest extends AppletTestCase {
 	@Test
 	public void theParamsShowInTheComponentsAndNoUploadUrlKeepsTheDefaults() throws Exception {
 		RTUpload applet = open("uploadurl=http://localhost/upload", "pastebuttontooltip=Paste it",
-				"text_drop=Drop here", "Color1=#102030", "Color2=#10203", "MaxUploadSize=10");
+				"text_drop=Drop here", "Color1=#102030", "Color2=#10203");
 		JButton paste = (JButton) part(applet, 0);
 		assertEquals("Paste it", paste.getToolTipText());
 		assertEquals(24, paste.getIcon().getIconWidth());
