@@ -148,6 +148,8 @@ public class HttpFileUploader extends Thread {
             // The closing delimiter is the boundary with a trailing "--".
             String mFormTail = lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
             long contentLength = mFormBody.length() + mFormTail.length() + myFile.length();
+            // Sent as it is written, so the body is not held in memory.
+            conn.setFixedLengthStreamingMode(contentLength);
             conn.connect();
             DataOutputStream outputStream = new DataOutputStream(conn.getOutputStream());
             // Write out the bytes of the content string to the stream.
@@ -208,6 +210,12 @@ public class HttpFileUploader extends Thread {
             System.out.println("Error: " + ex.getMessage() + "\n");
             ex.printStackTrace();
             ProgressBarCounter.setLastError("Error: " + ex.getMessage());
+        } finally {
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (Exception ex) {
+                System.out.println("Error: " + ex.getMessage());
+            }
         }
         return myInsertId;
     }

@@ -239,6 +239,7 @@ public class RTUpload extends JApplet implements ActionListener {
 					sendFiles(files);
 				}
 			}
+			frame.dispose();
 		}
 
 		if (e.getSource() == myTimerUpload) {
@@ -449,10 +450,11 @@ public class RTUpload extends JApplet implements ActionListener {
 				requestParameter = new String(myRequestParameter);
 
 				// The script result is joined to the static parameters with "&". For example,
-				// "a=1" and "b=2" become "a=1&b=2". Either part may be empty without a stray "&".
+				// "a=1" and "b=2" become "a=1&b=2". Either part may be empty without a stray "&",
+				// and a script that gives nothing (null) adds nothing.
 				if (myGetPostVariableJSFunction.length() > 0) {
 					postVariables = executeJS(myGetPostVariableJSFunction);
-					if (postVariables.length() > 0) {
+					if (postVariables != null && postVariables.length() > 0) {
 						if (requestParameter.length() > 0) {
 							requestParameter += "&";
 						}
@@ -474,6 +476,7 @@ public class RTUpload extends JApplet implements ActionListener {
 				ex.printStackTrace();
 			}
 		} else {
+			setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			JOptionPane.showMessageDialog(RTUpload.this, "Upload is still in progress!", "Info", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -546,11 +549,17 @@ public class RTUpload extends JApplet implements ActionListener {
 
 					try {
 						// The path is kept in myTempFilePath so the timer branch deletes the file
-						// once the upload has finished.
-						myTempFilePath = System.getProperty("java.io.tmpdir") + File.separator + fileName;
-						screenshotFile = saveScreenshot(screenshot, myTempFilePath);
+						// once the upload has finished. While an upload runs, the running one's
+						// file and path stay, and sendFiles refuses this one.
+						if (myProgressBarCounter.getFinished() == true) {
+							myTempFilePath = System.getProperty("java.io.tmpdir") + File.separator + fileName;
+							screenshotFile = saveScreenshot(screenshot, myTempFilePath);
+						}
 					} catch (Exception ex) {
 						debug("Could not save temporary file: " + ex);
+						setCursor(null);
+						JOptionPane.showMessageDialog(RTUpload.this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 
 					try {
@@ -901,13 +910,15 @@ public class RTUpload extends JApplet implements ActionListener {
 
 		public void drop(DropTargetDropEvent e) {			
 
-			// Every drop is accepted as a move before its content is read.
-			e.acceptDrop(DnDConstants.ACTION_MOVE);
+			// Every drop is accepted as a copy before its content is read, so the source keeps
+			// its files.
+			e.acceptDrop(DnDConstants.ACTION_COPY);
 			
 			Transferable clipboardData = e.getTransferable();
 			DataFlavor[] flavours = clipboardData.getTransferDataFlavors();
 			
 			File[] files = getDroppedFiles(clipboardData, flavours);
+			e.dropComplete(files.length > 0);
 
 			for (int i = 0; i < files.length; i++) {
 				debug("dropped file: " + files[i].getName());

@@ -15,8 +15,11 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import server.UploadServer;
@@ -116,6 +121,11 @@ public class UploadTest extends AppletTestCase {
 		waitForUploads(applet, 2);
 		assertTrue(new File(myStored, "screenshot.jpg").exists());
 
+		click(applet, 0);
+		answer("report 12/15");
+		assertTrue(answer(null).startsWith("Could not save image"));
+		assertEquals(Boolean.TRUE, page("uploads.length == 2"));
+
 		clipboard(new StringSelection("text"));
 		click(applet, 0);
 		assertEquals("No suitable objects in the clipboard", answer(null));
@@ -139,6 +149,7 @@ public class UploadTest extends AppletTestCase {
 		RTUpload applet = openOn("/upload");
 		final Transferable files = files(file("d.txt", "delta"), file("e.txt", "epsilon"));
 		final DropTarget target = applet.getDropTarget();
+		final int[] accepted = new int[1];
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(),
@@ -148,6 +159,7 @@ public class UploadTest extends AppletTestCase {
 					}
 
 					public void acceptDrop(int pAction) {
+						accepted[0] = pAction;
 					}
 				});
 			}
@@ -155,6 +167,7 @@ public class UploadTest extends AppletTestCase {
 		waitForUploads(applet, 1);
 		assertEquals("delta", stored("d.txt"));
 		assertEquals("epsilon", stored("e.txt"));
+		assertEquals(DnDConstants.ACTION_COPY, accepted[0]);
 	}
 
 	@Test
@@ -179,6 +192,34 @@ public class UploadTest extends AppletTestCase {
 		click(applet, 0);
 		assertTrue(answer(null).startsWith("Upload failed!"));
 		waitForUploads(applet, 0);
+
+		applet = openOn("/upload");
+		page("function postVariables() {}");
+		click(applet, 0);
+		waitForUploads(applet, 1);
+
+		HttpServer drain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		drain.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange pExchange) throws IOException {
+				byte[] buffer = new byte[8192];
+				while (pExchange.getRequestBody().read(buffer) > 0) {
+				}
+				pExchange.sendResponseHeaders(200, 0);
+				pExchange.getResponseBody().write("<FILEID>9</FILEID>".getBytes(StandardCharsets.UTF_8));
+				pExchange.close();
+			}
+		});
+		drain.start();
+		RandomAccessFile big = new RandomAccessFile(new File(tmp.getRoot(), "big.bin"), "rw");
+		big.setLength(Runtime.getRuntime().maxMemory() * 55 / 100);
+		big.close();
+		clipboard(files(new File(tmp.getRoot(), "big.bin")));
+		applet = open("uploadurl=http://127.0.0.1:" + drain.getAddress().getPort() + "/", "postjsfunction=uploaded('$id$')");
+		System.gc();
+		click(applet, 0);
+		waitForUploads(applet, 1);
+		drain.stop(0);
+		assertEquals("9", page("uploads[0][0]"));
 	}
 
 	@Test
@@ -203,13 +244,21 @@ public class UploadTest extends AppletTestCase {
 
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		applet = open("uploadurl=http://localhost:" + silent.getLocalPort() + "/upload");
-		clipboard(files(file("small.txt", "1")));
+		clipboard(transferable(DataFlavor.imageFlavor, new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB)));
 		click(applet, 0);
+		answer("one");
 		Socket upload = silent.accept();
 		click(applet, 0);
+		answer("two");
 		assertEquals("Upload is still in progress!", answer(null));
+		assertFalse(new File(System.getProperty("java.io.tmpdir"), "two.jpg").exists());
 		silent.close();
 		upload.close();
 		answer(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !new File(System.getProperty("java.io.tmpdir"), "one.jpg").exists();
+			}
+		});
 	}
 }
