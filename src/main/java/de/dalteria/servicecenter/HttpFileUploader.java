@@ -20,7 +20,7 @@ public class HttpFileUploader extends Thread {
     private File[]            myFiles;
     private String            myParameter;
     private FileInputStream   fileInputStream       = null;
-    private RTUpload.Shared   ProgressBarCounter = null;
+    private RTUpload.Shared   myProgressBarCounter  = null;
 
     HttpFileUploader() {
     }
@@ -28,7 +28,7 @@ public class HttpFileUploader extends Thread {
     HttpFileUploader(String aUrl,
                      File[] aFiles,
                      String aParameter,
-                     RTUpload.Shared progressBar) {
+                     RTUpload.Shared aProgressBarCounter) {
         // On a malformed URL the field stays null, so sendFile later throws, records the error and
         // returns -1.
         try {
@@ -38,7 +38,7 @@ public class HttpFileUploader extends Thread {
         }
         this.myFiles = aFiles;
         this.myParameter = aParameter;
-        this.ProgressBarCounter = progressBar;
+        this.myProgressBarCounter = aProgressBarCounter;
     }
 
     @Override
@@ -64,11 +64,11 @@ public class HttpFileUploader extends Thread {
         // Progress is forced to 100 and marked finished even when some files failed. Ids and names
         // are appended only for files with an id above -1, so the two comma lists stay aligned
         // entry by entry.
-        ProgressBarCounter.setCount(100);
-        ProgressBarCounter.setName("");
-        ProgressBarCounter.setFileNames(myFileNames);
-        ProgressBarCounter.setFileIds(myFileIds);        
-        ProgressBarCounter.setFinished(true);
+        myProgressBarCounter.setCount(100);
+        myProgressBarCounter.setName("");
+        myProgressBarCounter.setFileNames(myFileNames);
+        myProgressBarCounter.setFileIds(myFileIds);        
+        myProgressBarCounter.setFinished(true);
     }
 
     /**
@@ -94,10 +94,9 @@ public class HttpFileUploader extends Thread {
             return myInsertId;
         System.out.println("HttpFileUploader Start ...");
         try {
-            long startup = 0;
             long lengthofFile = myFile.length();
             String fileNameOnly = new String(myFile.getName());
-            ProgressBarCounter.setName(fileNameOnly);
+            myProgressBarCounter.setName(fileNameOnly);
             fileInputStream = new FileInputStream(myFile);
             bytesAvailable = fileInputStream.available(); 
             // A file is refused only when its available bytes exceed free heap plus 5 MB (5 * 1024
@@ -172,7 +171,7 @@ public class HttpFileUploader extends Thread {
                 float myPercentCount = totalread;
                 // The float keeps the division fractional: 512 of 2048 bytes gives 0.25, shown as
                 // 25. Integer division would stay at 0 until the end.
-                ProgressBarCounter.setCount((int) ((myPercentCount / lengthofFile) * 100));
+                myProgressBarCounter.setCount((int) ((myPercentCount / lengthofFile) * 100));
                 System.out.println("totalread" + totalread);
             }
             System.out.println("File is written");
@@ -189,7 +188,7 @@ public class HttpFileUploader extends Thread {
                 response += line;
             }
             System.out.println("Response:" + response);
-            ProgressBarCounter.setInfo(ProgressBarCounter.getInfo() + "\n" + response);
+            myProgressBarCounter.setInfo(myProgressBarCounter.getInfo() + "\n" + response);
             // The response is expected to be just the id wrapped in FILEID tags. Only the first
             // opening and closing tag are removed, so any other text around them makes the parse
             // fail and the result stays -1.
@@ -198,7 +197,7 @@ public class HttpFileUploader extends Thread {
                 myInsertId = Long.parseLong(myXmlId);
                 System.out.println("Insert Id is " + myInsertId);
             } catch (Exception e) {
-                ProgressBarCounter.setLastError("Error Invalid Insert Id:\n" + response);
+                myProgressBarCounter.setLastError("Error Invalid Insert Id:\n" + response);
                 System.out.println("Invalid Insert Id");
                 myInsertId = -1;
             } finally {
@@ -209,7 +208,7 @@ public class HttpFileUploader extends Thread {
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage() + "\n");
             ex.printStackTrace();
-            ProgressBarCounter.setLastError("Error: " + ex.getMessage());
+            myProgressBarCounter.setLastError("Error: " + ex.getMessage());
         } finally {
             try {
                 if (fileInputStream != null) fileInputStream.close();
