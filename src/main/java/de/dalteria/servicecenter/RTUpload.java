@@ -213,8 +213,8 @@ public class RTUpload extends JApplet implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent e) {
 
-		String f;
-		String l;
+		String fileNames;
+		String fileIds;
 
 		if (e.getSource() == myPasteButton) {
 			debug("Paste button pressed");
@@ -246,15 +246,15 @@ public class RTUpload extends JApplet implements ActionListener {
 
 			if (myProgressBarCounter.getFinished() == true) {
 
-				f = myProgressBarCounter.getFileNames();
-				l = myProgressBarCounter.getFileIds();
+				fileNames = myProgressBarCounter.getFileNames();
+				fileIds = myProgressBarCounter.getFileIds();
 
 				myTimerUpload.stop();
 
 				// --- Errormessage ------------------------------------------------
 				if (myProgressBarCounter.getLastError().length() == 0) {
 					// $id$ receives the file ids and $filename$ the file names.
-					executePostJs(myPostJSFunction, l, f);
+					executePostJs(myPostJSFunction, fileIds, fileNames);
 				} else {
 					JOptionPane.showMessageDialog(RTUpload.this, "Upload failed! \n\n" + myProgressBarCounter.getLastError(), "Error", JOptionPane.ERROR_MESSAGE);
 
@@ -276,11 +276,11 @@ public class RTUpload extends JApplet implements ActionListener {
 			} else {
 
 				// The count is used as a percentage on the bar's default 0 to 100 range.
-				int taskLengthOfTask = myProgressBarCounter.getCount();
+				int percent = myProgressBarCounter.getCount();
 				String message = myProgressBarCounter.getName();
 
-				myProgressBar.setValue(taskLengthOfTask);
-				myProgressBar.setString(message + " " + Integer.toString(taskLengthOfTask) + "%");
+				myProgressBar.setValue(percent);
+				myProgressBar.setString(message + " " + Integer.toString(percent) + "%");
 			}
 		}
 	}
@@ -520,11 +520,11 @@ public class RTUpload extends JApplet implements ActionListener {
 			try {
 				screenshot = getScreenshotFromClipboard();
 			} catch (Exception ex) {
-				String m = ex.getMessage();
+				String message = ex.getMessage();
 
 				setCursor(null);
-				debug(m);
-				JOptionPane.showMessageDialog(RTUpload.this, m, "Error", JOptionPane.ERROR_MESSAGE);
+				debug(message);
+				JOptionPane.showMessageDialog(RTUpload.this, message, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 
 			if (screenshot != null) {
@@ -784,11 +784,11 @@ public class RTUpload extends JApplet implements ActionListener {
 
 		try {
 			
-			Method method = null;
-			Method method3 = null;
+			Method getWindowMethod = null;
+			Method evalMethod = null;
 
-			Object hvalue = null;
-			Object hvalue3 = null;
+			Object window = null;
+			Object result = null;
 
 			// JSObject is looked up by reflection, so this class needs no browser classes to
 			// compile or load. getWindow is static, so the class object passed as its target is
@@ -799,9 +799,9 @@ public class RTUpload extends JApplet implements ActionListener {
 
 			for (int i = 0; i < methods.length; i++) {
 				if (methods[i].getName().compareTo("getWindow") == 0) {
-					method = methods[i];
+					getWindowMethod = methods[i];
 				} else if (methods[i].getName().compareTo("eval") == 0) {
-					method3 = methods[i];
+					evalMethod = methods[i];
 				}
 			}
 
@@ -809,18 +809,18 @@ public class RTUpload extends JApplet implements ActionListener {
 												
 			params[0] = this;
 
-			hvalue = method.invoke(jsObjectClass, params);
+			window = getWindowMethod.invoke(jsObjectClass, params);
 
 			params[0] = pFunction;
 
-			hvalue3 = method3.invoke(hvalue, params);
+			result = evalMethod.invoke(window, params);
 
-			if (hvalue3 instanceof String) {
-				retValue = (String) hvalue3;
+			if (result instanceof String) {
+				retValue = (String) result;
 			} else {
 				// A non-String result is turned into text. A null result throws, which the catch
 				// below turns into a null return.
-				retValue = hvalue3.toString();
+				retValue = result.toString();
 			}
 
 			debug("JS returned " + retValue);
