@@ -657,19 +657,17 @@ public class RTUpload extends JApplet implements ActionListener {
 		Transferable clipboardData = sysClipboard.getContents(this);
 		DataFlavor[] flavours = clipboardData.getTransferDataFlavors();
 
-		int i = 0;
-
 		// --- Only the first flavour is checked
-		if (i < flavours.length) {
+		if (flavours.length > 0) {
 
 			// Only the first flavour is checked. If it is not an image, the exception message is
 			// shown to the user. With no flavours at all, null is returned.
-			if (flavours[i].getMimeType().equals("image/x-java-image; class=java.awt.Image")) {
+			if (flavours[0].getMimeType().equals("image/x-java-image; class=java.awt.Image")) {
 				try {
 					// A clipboard image that is not a BufferedImage throws a ClassCastException.
 					// The catches here do not catch it, so it reaches pasteClipboard, which shows
 					// its message.
-					BufferedImage image = (BufferedImage) clipboardData.getTransferData(flavours[i]);
+					BufferedImage image = (BufferedImage) clipboardData.getTransferData(flavours[0]);
 					return image;
 				} catch (UnsupportedFlavorException ex) {
 					throw new Exception("Flavour not supported: " + ex.toString());
